@@ -3,6 +3,7 @@ package app.most.phone
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -41,9 +42,10 @@ class PaymentActivity : Activity() {
 
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
+        if (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION) return showTvPayment()
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(H2Style.bg) }
         Button(this).apply { text = "Вернуться в SmFrendly"; isAllCaps = false; H2Style.button(this, true)
-            root.addView(this, LinearLayout.LayoutParams(-1, -2)); onAction(this) { finish() }
+            root.addView(this, LinearLayout.LayoutParams(-1, -2)); onAction { finish() }
         }
         status = TextView(this).apply { setTextColor(H2Style.white); setPadding(16, 8, 16, 8)
             text = "Оплата через ЮKassa · зачисление проверится автоматически"
@@ -117,7 +119,7 @@ class PaymentActivity : Activity() {
             { finish() },
             { handler.removeCallbacks(tvPoll); checkTvPayment() }
         ).also { screen ->
-            screen.setCancelRequest { confirmCancelRequest() }
+            screen.cancelRequest = { confirmCancelRequest() }
         }
         tvScreen.showFeeNotice(intent.getStringExtra("fee_notice").orEmpty())
         status = tvScreen.status
@@ -212,9 +214,10 @@ class PaymentActivity : Activity() {
         findViewById<View>(android.R.id.content).findViewWithTag<View>("payment-back").requestFocus()
     }
 
-    override fun onResume() { super.onResume() }
+    override fun onResume() { super.onResume(); if (::tvScreen.isInitialized) { tvActive = true; checkTvPayment() } }
 
-    override fun dispatchKeyEvent(event: KeyEvent): Boolean = super.dispatchKeyEvent(event)
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        (::tvScreen.isInitialized && tvScreen.handleRemoteKey(event)) || super.dispatchKeyEvent(event)
     override fun onPause() { tvActive = false; handler.removeCallbacks(tvPoll); super.onPause() }
 
     override fun onDestroy() {

@@ -95,7 +95,7 @@ object RecoveryInstall {
     /**
      * 32 random bytes as URL-safe base64 without padding give 43 characters.
      */
-    private fun secret(): String = Base64.encodeToString(
+    fun secret(): String = Base64.encodeToString(
         ByteArray(32).also { SecureRandom().nextBytes(it) }, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
     )
 }

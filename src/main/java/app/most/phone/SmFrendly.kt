@@ -14,7 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object SmFrendly {
-    const val SITE = "https://portal.example"
+    @JvmField val SITE: String = System.getProperty("smfrendly.site") ?: "https://portal.example"
     const val TARIFF = "5,55 ₽ в день · около 168,81 ₽ в месяц"
     const val PRICE_REASON =
         "В Telegram вы управляете VPN через бота. Здесь всё собрано в отдельном приложении: подключение, оплата, восстановление и поддержка. Разница в цене покрывает развитие и сопровождение приложения."

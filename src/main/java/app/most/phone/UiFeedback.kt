@@ -4,6 +4,8 @@ import android.view.View
 
 import java.util.WeakHashMap
 
+fun View.onAction(action: () -> Unit) = setOnClickListener { UiFeedback.run(this, action) }
+
 // Gives a clicked view a brief, view-local alpha and pressed reaction and runs its action
 // on the next frame. The view is restored 120 ms after its action has run.
 object UiFeedback {
