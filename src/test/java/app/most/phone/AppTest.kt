@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 
 /** The host's part: the stub portal, the key store and VPN stand-ins, a device id. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +39,7 @@ abstract class AppTest {
 
     /** Starts MainActivity as Android does and waits for the signed-up account. */
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
-        waitUntil { activity.tagged<android.widget.TextView>("home-copy-id").text.startsWith("SM-0") }
+        waitUntil { activity.tagged<TextView>("home-copy-id").text.startsWith("SM-0") }
     }
 
     fun waitUntil(condition: () -> Boolean) {
@@ -65,6 +68,20 @@ abstract class AppTest {
         }
     })
 
+    /** Tops the account up as a payer would: a portal order, then the stub's payer side. */
+    fun fund(activity: MainActivity, amount: String) = pay(TunnelAccount.portal(activity, "payment",
+        JSONObject().put("amount", amount), TunnelAccount.portalSubscription(activity)).getJSONObject("payment").getString("id"))
+
+    /** Runs each service start MainActivity asked for on one TunnelService, as Android would. */
+    fun runService(activity: MainActivity, service: ServiceController<TunnelService>? = null): ServiceController<TunnelService> {
+        var controller = service
+        while (true) {
+            val intent = shadowOf(activity).nextStartedService ?: return controller!!
+            controller = (controller ?: Robolectric.buildService(TunnelService::class.java, intent).create())
+            controller.get().onStartCommand(intent, 0, 1)
+        }
+    }
+
     companion object {
         init {
             if (System.getProperty("smfrendly.site") == null) System.setProperty("smfrendly.site", PortalStub.start())
@@ -81,3 +98,13 @@ abstract class AppTest {
 
 inline fun <reified T : View> android.app.Activity.tagged(tag: String): T =
     window.decorView.findViewWithTag<T>(tag) ?: throw AssertionError("no view tagged $tag")
+
+/** The shown view whose text is exactly this, the topmost page first. */
+fun android.app.Activity.labelled(text: String): TextView {
+    fun find(view: View): TextView? {
+        if (!view.isShown) return null
+        if (view is ViewGroup) for (index in view.childCount - 1 downTo 0) find(view.getChildAt(index))?.let { return it }
+        return (view as? TextView)?.takeIf { it.text.toString() == text }
+    }
+    return find(window.decorView) ?: throw AssertionError("nothing shows $text")
+}
