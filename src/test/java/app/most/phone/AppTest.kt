@@ -1,5 +1,6 @@
 package app.most.phone
 
+import android.app.Activity
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -72,8 +73,12 @@ abstract class AppTest {
     fun fund(activity: MainActivity, amount: String) = pay(TunnelAccount.portal(activity, "payment",
         JSONObject().put("amount", amount), TunnelAccount.portalSubscription(activity)).getJSONObject("payment").getString("id"))
 
-    /** Runs each service start MainActivity asked for on one TunnelService, as Android would. */
+    /**
+     * Gives the VPN consent MainActivity asked for, then runs each service start it made on one
+     * TunnelService, as Android would.
+     */
     fun runService(activity: MainActivity, service: ServiceController<TunnelService>? = null): ServiceController<TunnelService> {
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
         var controller = service
         while (true) {
             val intent = shadowOf(activity).nextStartedService ?: return controller!!
