@@ -79,6 +79,10 @@ object PortalStub {
     @Synchronized
     fun connections(link: String): List<JSONObject> = accounts.first { it.link == link }.connections.toList()
 
+    /** The session of the last recovery QR shown: what a phone scanning it would open. */
+    @Synchronized
+    fun lastSession(): String = handoffs.keys.last()
+
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path

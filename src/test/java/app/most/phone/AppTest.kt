@@ -93,10 +93,13 @@ abstract class AppTest {
         }
 
         /** The payer's side: the stub settles an order only when asked here. */
-        fun pay(orderId: String, status: String = "succeeded") {
-            val body = JSONObject().put("order_id", orderId).put("status", status).toString()
-            OkHttpClient().newCall(Request.Builder().url("${SmFrendly.SITE}/stub/pay")
-                .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        fun pay(orderId: String, status: String = "succeeded") =
+            post("/stub/pay", JSONObject().put("order_id", orderId).put("status", status))
+
+        /** A call from outside the device: the payer's or the phone's side of the portal. */
+        fun post(path: String, body: JSONObject) {
+            OkHttpClient().newCall(Request.Builder().url(SmFrendly.SITE + path)
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
         }
     }
 }
