@@ -51,7 +51,7 @@ class PageScreen private constructor(private val activity: Activity) : DialogInt
 
     fun show() {
         if (isShowing) return
-        remembered = activity.currentFocus
+        remembered = activity.window.decorView.findFocus()
         AppViewport.host(activity).addView(root, ViewGroup.LayoutParams(-1, -1))
         isShowing = true
         AppViewport.focusFirst(root)
