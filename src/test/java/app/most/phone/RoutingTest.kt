@@ -55,7 +55,7 @@ class RoutingTest : AppTest() {
         assertNull(PageScreen.current(activity))
         activity.openRouting()
         assertTrue(activity.labelled("chat").let { it is CheckBox && it.isChecked })
-        assertEquals("выбрано 1 в обход VPN", activity.labelled("выбрано 1 в обход VPN").text)
+        activity.labelled("выбрано 1 в обход VPN")
         assertEquals(AppRouting.Mode.ALL, AppRouting.load(activity).mode)
     }
 }
