@@ -88,6 +88,8 @@ internal class ConnectionButton(context: Context) : View(context) {
 
     private fun hand(c: Canvas, path: Path, a: Int, b: Int) {
         ink.style = Paint.Style.FILL
+        // Opaque again: the previous outline left alpha 145, which would fade this gradient.
+        ink.alpha = 255
         // Gradients are cached per colour pair, packed into one Long key.
         ink.shader = handShaders.getOrPut((a.toLong() shl 32) or (b.toLong() and 0xffffffff)) {
             LinearGradient(80f, 75f, 198f, 192f, a, b, Shader.TileMode.CLAMP)

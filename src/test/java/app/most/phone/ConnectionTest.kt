@@ -1,10 +1,14 @@
 package app.most.phone
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class ConnectionTest : AppTest() {
     @Test
@@ -52,5 +56,16 @@ class ConnectionTest : AppTest() {
         runService(activity)
         waitUntil { ConnectionState.phase == ConnectionState.Phase.IDLE && ConnectionState.steps == 0 && ConnectionState.message.isNotEmpty() }
         assertEquals("Выбранные приложения удалены. Измените выбор на странице «Связь».", activity.tagged<TextView>("home-status").text)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun bothHandsAreDrawnOpaque() {
+        val hands = ConnectionButton(app).apply { layout(0, 0, 600, 556) }
+        val bitmap = Bitmap.createBitmap(600, 556, Bitmap.Config.ARGB_8888)
+        hands.draw(Canvas(bitmap))
+        // Inside the right palm, then inside the left palm, at mdpi (scale 1.12) with the hands apart.
+        assertEquals(255, Color.alpha(bitmap.getPixel(473, 239)))
+        assertEquals(255, Color.alpha(bitmap.getPixel(115, 262)))
     }
 }
