@@ -79,6 +79,10 @@ object PortalStub {
     @Synchronized
     fun connections(link: String): List<JSONObject> = accounts.first { it.link == link }.connections.toList()
 
+    /** The page a recovery QR opens on a phone, before the session; a test may give another. */
+    @Volatile
+    var recoverPage = "https://lumenway.example/smf/recover/"
+
     /** The session of the last recovery QR shown: what a phone scanning it would open. */
     @Synchronized
     fun lastSession(): String = handoffs.keys.last()
@@ -223,7 +227,7 @@ object PortalStub {
         val secret = token(24)
         handoffs[session] = Handoff(secret)
         return JSONObject().put("session", session).put("secret", secret)
-            .put("url", "https://lumenway.example/smf/recover/$session")
+            .put("url", "$recoverPage$session")
     }
 
     private fun handoff(body: JSONObject): Handoff =

@@ -50,15 +50,15 @@ class RecoveryHandoffPanel(
         worker.execute {
             try {
                 val started = RecoveryHandoff.start("Lumenway · ${Build.MODEL}")
+                val url = started.getString("url")
+                // The QR is shown only when the url is exactly the recover path ending in this
+                // session's id.
+                require(url == "https://lumenway.example/smf/recover/${started.getString("session")}")
                 handler.post {
                     // The network result can arrive after the page is dismissed, so the UI is left
                     // alone once closed is set.
                     if (closed) return@post
                     session = started
-                    val url = started.getString("url")
-                    // The QR is shown only when the url is exactly the recover path ending in this
-                    // session's id.
-                    require(url == "https://lumenway.example/smf/recover/${started.getString("session")}")
                     // 240 dp in pixels; at density 2.75 this is 660 px square.
                     val size = (240 * activity.resources.displayMetrics.density).toInt()
                     qr.addView(CodeCard.QrCode(activity, url), LinearLayout.LayoutParams(size, size))

@@ -88,4 +88,18 @@ class RecoveryTest : AppTest() {
         assertMoved(activity, code)
         assertTrue(PairingStore.loadValue(activity, "smf-recovery-ack").contains(session))
     }
+
+    @Test
+    fun aQrForAnotherPageFallsBackToTheCode() {
+        val activity = launch()
+        val page = PortalStub.recoverPage
+        PortalStub.recoverPage = "${SmFrendly.SITE}/smf/recover/"
+        try {
+            activity.openRestore()
+            waitUntil { activity.tagged<TextView>("recovery-handoff-status").text.startsWith("QR пока недоступен") }
+        } finally {
+            PortalStub.recoverPage = page
+        }
+        assertEquals(0, activity.tagged<ViewGroup>("recovery-handoff-qr").childCount)
+    }
 }
