@@ -152,7 +152,7 @@ class ConnectionSwitch(context: Context) : View(context) {
     }
 
     override fun onDetachedFromWindow() {
-        animator?.cancel()
+        animator?.end()
         super.onDetachedFromWindow()
     }
 
