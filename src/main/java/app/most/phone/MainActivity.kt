@@ -28,7 +28,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     var subscriptionsButton: Button? = null
     private val worker = Executors.newSingleThreadExecutor()
-    private val pages = ArrayList<MainActivityOnCreate14>()
+    private val pages = ArrayList<MainActivityPage>()
     private val navigation = ArrayList<Button>()
     private lateinit var hands: ConnectionButton
     private lateinit var switch: ConnectionSwitch
@@ -106,7 +106,7 @@ class MainActivity : Activity() {
         reason.visibility = if (compact) View.GONE else View.VISIBLE
     }
 
-    private fun home() = MainActivityOnCreate14(this, 0).apply {
+    private fun home() = MainActivityPage(this, 0).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(12), dp(16), dp(8))
         val top = LinearLayout(context)
@@ -130,7 +130,7 @@ class MainActivity : Activity() {
         status = text("", 13f).apply { tag = "home-status" }.also { addView(it) }
     }
 
-    private fun wallet() = MainActivityOnCreate14(this, 1).apply {
+    private fun wallet() = MainActivityPage(this, 1).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(12), dp(16), dp(8))
         walletBalance = text("", 28f).apply { tag = "wallet-balance" }.also { addView(it) }
@@ -348,8 +348,8 @@ class MainActivity : Activity() {
         val compact = walletCompact
         val wideFlag = Ref.BooleanRef()
         background({ (holder.element as TextView).text = it }) {
-            val info = TunnelAccount.portal(this, "account", JSONObject(), TunnelAccount.portalSubscription(this))
-            runOnUiThread(MainActivityLambda7(compact, this, info, wide, wideFlag, screen, holder, layout, large, SmFrendly.TARIFF, IDLE_NOTE))
+            val cabinet = TunnelAccount.portal(this, "account", JSONObject(), TunnelAccount.portalSubscription(this))
+            runOnUiThread(MainActivityTariffs(compact, this, cabinet, wide, wideFlag, screen, holder, layout, large, SmFrendly.TARIFF, IDLE_NOTE))
         }
     }
 
@@ -458,7 +458,7 @@ class MainActivity : Activity() {
             message.text = "Проверяю код…"
             background({ message.text = it }) {
                 val preview = RecoveryInstall.preview(this, link, code, previous)
-                runOnUiThread(MainActivityLambda143(page, link, code, preview,
+                runOnUiThread(MainActivityRecoveryPreview(page, link, code, preview,
                     JSONObject().put("previous_device", previous), Ref.BooleanRef(), confirm, this))
             }
         })
@@ -473,16 +473,16 @@ class MainActivity : Activity() {
 
         /** Fills the tariff page once a fresh cabinet came; a page closed meanwhile is left alone. */
         @JvmStatic
-        fun runLambda7(
-            isCompact: Boolean, activity: MainActivity, info: JSONObject, isWide: Boolean, wideFlag: Ref.BooleanRef,
-            screen: PageScreen, holder: Ref.ObjectRef<*>, layout: LinearLayout, isLarge: Boolean, text: String, subtext: String,
+        fun showTariffTable(
+            isCompact: Boolean, activity: MainActivity, cabinet: JSONObject, isWide: Boolean, wideFlag: Ref.BooleanRef,
+            screen: PageScreen, holder: Ref.ObjectRef<*>, layout: LinearLayout, isLarge: Boolean, tariff: String, idleNote: String,
         ) {
             if (!screen.isShowing) return
             layout.removeView(holder.element as? View)
-            layout.addView(activity.text(text, if (isLarge) 18f else 15f))
+            layout.addView(activity.text(tariff, if (isLarge) 18f else 15f))
             val row = LinearLayout(activity).apply { orientation = if (isWide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
             val part = if (isWide) LinearLayout.LayoutParams(0, -2, 1f) else LinearLayout.LayoutParams(-1, -2)
-            row.addView(MonthlyTariffTable(activity, info.optJSONArray("monthly") ?: JSONArray(), subtext), part)
+            row.addView(MonthlyTariffTable(activity, cabinet.optJSONArray("monthly") ?: JSONArray(), idleNote), part)
             if (!isCompact) row.addView(activity.text(SmFrendly.PRICE_REASON, 13f).apply { setTextColor(H2Style.muted) }, part)
             wideFlag.element = isWide
             layout.addView(row)
@@ -490,22 +490,22 @@ class MainActivity : Activity() {
 
         /** Shows the recovery preview; "Восстановить" moves this installation to the account once. */
         @JvmStatic
-        fun runLambda143(
-            screen: PageScreen, text: String, subtext: String, info: JSONObject, details: JSONObject,
-            flag: Ref.BooleanRef, targetScreen: PageScreen, activity: MainActivity,
+        fun showRecoveryPreview(
+            screen: PageScreen, link: String, code: String, preview: JSONObject, details: JSONObject,
+            moving: Ref.BooleanRef, targetScreen: PageScreen, activity: MainActivity,
         ) {
             if (!screen.isShowing) return
-            val previous = details.optString("previous_device").ifBlank { info.optString("previous_device") }
+            val previous = details.optString("previous_device").ifBlank { preview.optString("previous_device") }
             val body = activity.vertical()
-            body.addView(activity.text("Аккаунт ${SmFrendly.displayId(info.optString("id"))}\n" +
-                "Баланс ${SmFrendly.money(info.optString("balance", "0"))} ₽\n" +
+            body.addView(activity.text("Аккаунт ${SmFrendly.displayId(preview.optString("id"))}\n" +
+                "Баланс ${SmFrendly.money(preview.optString("balance", "0"))} ₽\n" +
                 "Доступ перейдёт на это устройство, прежнее устройство его потеряет.", 14f))
             val message = activity.text("", 13f).apply { tag = "recovery-confirm-message"; setTextColor(H2Style.amber) }
             body.addView(activity.button("Восстановить", true) {
-                if (flag.element) return@button
-                flag.element = true
-                activity.background({ message.text = it; flag.element = false }) {
-                    RecoveryInstall.move(activity, text, subtext, previous)
+                if (moving.element) return@button
+                moving.element = true
+                activity.background({ message.text = it; moving.element = false }) {
+                    RecoveryInstall.move(activity, link, code, previous)
                     activity.runOnUiThread {
                         targetScreen.dismiss()
                         screen.dismiss()

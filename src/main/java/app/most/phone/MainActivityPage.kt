@@ -3,7 +3,7 @@ package app.most.phone
 import android.view.View
 import android.widget.LinearLayout
 
-class MainActivityOnCreate14(
+class MainActivityPage(
     private val activity: MainActivity,
     private val index: Int
 ) : LinearLayout(activity) {
