@@ -48,14 +48,14 @@ object BackgroundSettings {
     @JvmStatic
     fun status(context: Context): String {
         val power: PowerManager? = context.getSystemService(PowerManager::class.java)
-        val activity: ActivityManager? = context.getSystemService(ActivityManager::class.java)
+        val activityManager: ActivityManager? = context.getSystemService(ActivityManager::class.java)
         val notifications: NotificationManager? =
                 context.getSystemService(NotificationManager::class.java)
         var text = if (power?.isIgnoringBatteryOptimizations(context.packageName) == true)
             "Android: без оптимизации." else "Android: оптимизация включена."
         // isBackgroundRestricted exists only from API 28. A missing service adds no line, because
         // null fails both the == true and == false checks.
-        if (Build.VERSION.SDK_INT >= 28 && activity?.isBackgroundRestricted == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager?.isBackgroundRestricted == true) {
             text += "\nФоновая работа ограничена."
         }
         if (notifications?.areNotificationsEnabled() == false) {

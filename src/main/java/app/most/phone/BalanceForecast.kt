@@ -27,10 +27,10 @@ object BalanceForecast {
         // Counts whole days at the maximum price. Balance 250 and maximum 100 give 2, and a
         // negative balance counts as 0. A paid today moves the date one day further.
         val fully = balance.max(BigDecimal.ZERO).divideToIntegralValue(maximumPrice).longValueExact()
-        val charge = tunnel.optBoolean("today_paid", false)
+        val paidToday = tunnel.optBoolean("today_paid", false)
         when {
-            fully == 0L && !charge -> "Нужно пополнить"
-            else -> "Хватит до ${today.plusDays(fully + if (charge) 1 else 0)
+            fully == 0L && !paidToday -> "Нужно пополнить"
+            else -> "Хватит до ${today.plusDays(fully + if (paidToday) 1 else 0)
                 .format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))}"
         }
     } catch (_: Exception) {

@@ -29,7 +29,7 @@ internal object ConnectionDiagnostics {
     @JvmStatic
     @Synchronized
     fun report(): String = buildString {
-        append("ru.smfrendly.vpn 2.4.1")
+        append(BuildConfig.APPLICATION_ID).append(' ').append(BuildConfig.VERSION_NAME)
         append("; Android ").append(Build.VERSION.SDK_INT).append('\n')
         append("События текущего запуска (время от включения устройства):\n")
         append(events.joinToString("\n"))

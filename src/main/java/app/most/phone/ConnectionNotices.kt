@@ -54,7 +54,7 @@ internal class ConnectionNotices {
     }
 
     companion object {
-        private const val IDENTITY_STORE = "smf-hardware-v1"
+        private const val IDENTITY_STORE = HardwareBinding.STATE
         /**
          * A single daemon thread runs deliveries one at a time, off the caller's thread, without
          * keeping the process alive.
@@ -67,7 +67,7 @@ internal class ConnectionNotices {
             val value = JSONObject().put("v", 1).put("platform", "android")
                 .put("manufacturer", Build.MANUFACTURER.take(160)).put("model", Build.MODEL.take(160))
                 .put("board", Build.BOARD.take(160)).put("arch", Build.SUPPORTED_ABIS.joinToString(", ").take(160))
-                .put("cpu", (if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else Build.HARDWARE).take(160))
+                .put("cpu", (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else Build.HARDWARE).take(160))
             runCatching {
                 ActivityManager.MemoryInfo().also { memory ->
                     (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memory)

@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Switch
-import kotlin.collections.listOf
 import kotlin.math.abs
 
 class ConnectionSwitch(context: Context) : View(context) {

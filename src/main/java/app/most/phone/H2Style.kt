@@ -122,7 +122,7 @@ object H2Style {
             override fun draw(canvas: Canvas) {
                 // The translate and scale must not leak into the caller's canvas; restoreToCount
                 // undoes them at the end.
-                val check = canvas.save()
+                val saved = canvas.save()
                 canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
                 // Shapes are drawn on a 24-unit grid scaled to the bounds. At 20dp and density 3
                 // the bounds are 60px, so the scale is 2.5 and the 1.7 stroke width becomes
@@ -237,7 +237,7 @@ object H2Style {
                         canvas.drawLine(8f, 13f, 13f, 13f, pen)
                     }
                 }
-                canvas.restoreToCount(check)
+                canvas.restoreToCount(saved)
             }
 
             // The paint alpha replaces the alpha of the colour passed in, and it applies to every

@@ -26,7 +26,6 @@ class MonthlyTariffTable(
     private val muted = H2Style.muted
     private val card = H2Style.card
     private val line = H2Style.border
-    private val mint = H2Style.accent
     private val table = TableLayout(context)
     private val note = TextView(context)
     private val rowHeight: Int
@@ -47,7 +46,7 @@ class MonthlyTariffTable(
         note.setTextColor(muted)
         note.setPadding(0, dp(6), 0, dp(2))
         addView(note, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        // Высота строки: межстрочный интервал шрифта 13 sp плюс отступы, уменьшенные до 90 %.
+        // Row height: the line spacing of a 13 sp font plus the padding, reduced to 90 %.
         rowHeight = ((TextView(context).apply {
             textSize = 13f
         }.paint.fontSpacing + dp(8)) * 0.9f).toInt()
@@ -66,7 +65,7 @@ class MonthlyTariffTable(
         gravity = Gravity.CENTER
         setPadding(dp(10), 0, dp(10), 0)
         if (header) setTypeface(typeface, Typeface.BOLD)
-        setBackgroundColor(if (header) H2Style.card else card)
+        setBackgroundColor(card)
     }
     private fun row(left: String, right: String, header: Boolean) {
         val row = TableRow(context)

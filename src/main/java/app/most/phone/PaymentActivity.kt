@@ -143,8 +143,7 @@ class PaymentActivity : Activity() {
         tvScreen.checkButton.isEnabled = false
         status.text = "Проверяю оплату…"
         val appContext = applicationContext
-        val worker = tvWorker
-        worker.execute {
+        tvWorker.execute {
             val result = try {
                 TunnelAccount.portal(appContext, "payment-status", JSONObject().put("order_id", tvOrder), tvScope)
                     .optJSONObject("payment")?.takeIf { it.optString("id") == tvOrder }

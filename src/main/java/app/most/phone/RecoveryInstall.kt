@@ -41,8 +41,8 @@ object RecoveryInstall {
         // resends the same key, owner key, hwid and secret. Any mismatch, or no draft, makes fresh
         // ones.
         if (draft?.optString("subscription") != link ||
-            draft?.optString("previous_device") != previous ||
-            draft?.optString("code") != code
+            draft.optString("previous_device") != previous ||
+            draft.optString("code") != code
         ) {
             draft = JSONObject()
                 .put("subscription", link).put("code", code).put("previous_device", previous)

@@ -160,12 +160,12 @@ class TvPaymentScreen(
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             // The square side is the smaller offered size, capped at 360 dp.
-            val maximum = minOf(
+            val side = minOf(
                 MeasureSpec.getSize(widthMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec),
                 H2Style.dp(context, 360),
             )
-            setMeasuredDimension(maximum, maximum)
+            setMeasuredDimension(side, side)
         }
 
         override fun onDraw(canvas: Canvas) {
